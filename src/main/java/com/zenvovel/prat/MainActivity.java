@@ -1,0 +1,79 @@
+package com.zenvovel.prat;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+import com.google.android.gms.common.b;
+
+public class MainActivity extends BaseActionBarActivity {
+
+    /**
+     * The layout is set after super.onCreate, so the base class has already started its first
+     * screen before the drawer and toolbar are in place.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_main);
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        checkPlayServices();
+
+    }
+
+    /**
+     * Returns true only when Play services are available. Recoverable errors show the system
+     * dialog with request code 9002; otherwise the activity finishes.
+     */
+    public boolean checkPlayServices() {
+        b apiAvailability = b.a();
+        int resultCode = apiAvailability.a(this);
+        //If connection with play services is not established, accordingly error dialog will popup
+        if (resultCode != 0) {
+            if (apiAvailability.a(resultCode)) {
+                apiAvailability.a(this, resultCode, 9002).show();
+
+            } else {
+                Log.i("TAG_NAVEGA", "This device is not supported.");
+                finish();
+            }
+
+            return false;
+
+        } else {
+
+            return true;
+
+        }
+    }
+
+    /**
+     * super.onBackPressed runs before the web view is checked, so the web view's history is tried
+     * only after the default back handling.
+     */
+    @Override
+    public void onBackPressed() {
+
+        super.onBackPressed();
+
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_NAVEGA");
+        if (fragment != null && fragment instanceof WebViewFragment) {
+
+            if (!((WebViewFragment) fragment).goBack()) {
+                super.onBackPressed();
+            }
+
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+
+}

@@ -1,0 +1,246 @@
+package com.zenvovel.prat;
+
+import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.StateSet;
+
+import com.android.volley.n;
+import com.android.volley.o;
+import com.android.volley.p;
+import com.android.volley.toolbox.m;
+import com.android.volley.u;
+import com.android.volley.v;
+import com.zenvovel.prat.push.PushRegistrationParams;
+import com.zenvovel.prat.session.SessionManager;
+import com.zenvovel.prat.request.AuthRequest;
+import com.zenvovel.prat.model.ConfigClub;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the club config, the shared request queue and the drawables derived from the club color.
+ */
+public class MyApp extends Application {
+
+    public static final String TAG = MyApp.class.getSimpleName();
+
+    // URL-encoded query
+    private String encodedQuery;
+
+    private o requestQueue;
+
+    private ConfigClub config;
+
+    private static MyApp instance;
+
+    private GradientDrawable barDrawable;
+    private StateListDrawable buttonDrawable;
+    private GradientDrawable normalDrawable;
+    private GradientDrawable disabledDrawable;
+
+    public final String indexPath = "/customerapp/index";
+    public final String resetPasswordPath = "/customer/resetpasswordrequest";
+    public final String newsPath = "/api/news";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        encodedQuery = "";
+
+        instance = this;
+
+        config = null;
+    }
+
+    public ConfigClub getConfig() {
+        return config;
+    }
+
+    /**
+     * The color is a hex string without "#"; prefixes add alpha, e.g. "AF" gives about 69%
+     * opacity. Must be called before the getters below.
+     */
+    public void setConfig(ConfigClub config) {
+        this.config = config;
+
+        // Crear fondos para botones
+        int alpha = Color.parseColor("#AF" + config.getColor());
+
+        normalDrawable = new GradientDrawable();
+        normalDrawable.setShape(GradientDrawable.RECTANGLE);
+        normalDrawable.setColor(alpha);
+        normalDrawable.setCornerRadius(5);
+
+        disabledDrawable = new GradientDrawable();
+        disabledDrawable.setShape(GradientDrawable.RECTANGLE);
+        disabledDrawable.setColor(getPrimaryColor()); //<< default for disabled state
+        disabledDrawable.setCornerRadius(5);
+
+        buttonDrawable = new StateListDrawable();
+
+        // Enabled buttons that are pressed or selected use the translucent color; every other
+        // state falls back to the solid color.
+        buttonDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, normalDrawable);
+        buttonDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_selected}, normalDrawable);
+        buttonDrawable.addState(StateSet.WILD_CARD, disabledDrawable);
+
+        // Distintos fondos para la zona de botones
+        alpha = getTranslucentColor();
+
+        barDrawable = new GradientDrawable();
+        barDrawable.setShape(GradientDrawable.RECTANGLE);
+        barDrawable.setColor(alpha);
+        barDrawable.setCornerRadius(5);
+
+        GradientDrawable backgroundDrawable = new GradientDrawable();
+        backgroundDrawable.setShape(GradientDrawable.RECTANGLE);
+        backgroundDrawable.setColor(alpha);
+
+        GradientDrawable msgDrawable = new GradientDrawable();
+        msgDrawable.setShape(GradientDrawable.RECTANGLE);
+        msgDrawable.setColor(Color.WHITE);
+
+    }
+
+    public void setEncodedQuery(String query) {
+
+        // An empty query keeps the previous value. On an encoding error the previous value is kept
+        // too.
+        if (query.length() > 0) {
+            try {
+                encodedQuery = URLEncoder.encode(query, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    public GradientDrawable getBarBackground() {
+        return barDrawable;
+    }
+
+    public StateListDrawable getButtonDrawable() {
+        return buttonDrawable;
+    }
+
+    public int getTranslucentColor() {
+        // Devuelve el color con una opacidad de aproximadamente el 6% (alfa 0x0F)
+        return Color.parseColor("#0F" + config.getColor());
+    }
+
+    public int getPrimaryColor() {
+        // Devuelve el color puro (sin transparencia)
+        return Color.parseColor("#" +  config.getColor());
+    }
+
+    /**
+     * Set in onCreate, so it is null before the Application is created.
+     */
+    public static synchronized MyApp getInstance() {
+        return instance;
+    }
+
+    public o getRequestQueue() {
+        // Created lazily with the application context, so the queue does not hold an activity.
+        if (requestQueue == null) {
+            requestQueue = m.a(getApplicationContext());
+        }
+
+        return requestQueue;
+    }
+
+    /**
+     * An empty tag falls back to TAG, which cancelPendingRequests also uses, so these requests can
+     * be cancelled together.
+     */
+    public <T> void addToRequestQueue(n<T> req, String tag) {
+        // set the default tag if tag is empty
+        req.a(TextUtils.isEmpty(tag) ? TAG : tag);
+
+        getRequestQueue().a(req);
+
+    }
+
+    public <T> void addToRequestQueue(n<T> req) {
+        req.a(TAG);
+        getRequestQueue().a(req);
+
+    }
+
+    public void cancelPendingRequests(String tag) {
+
+        if (requestQueue != null) {
+
+            requestQueue.a(TextUtils.isEmpty(tag) ? TAG : tag);
+
+        }
+
+    }
+
+    /**
+     * Does nothing without a token. The session is cleared right after the request is queued,
+     * without waiting for the reply.
+     */
+    public void logout() {
+
+        if(!TextUtils.equals("", SessionManager.getToken())) {
+
+            PushRegistrationParams pushRegistrationParams = new PushRegistrationParams();
+            pushRegistrationParams.build();
+
+            AuthRequest request = new AuthRequest(
+                    pushRegistrationParams.getMethod(),
+                    pushRegistrationParams.getUrl(),
+                    pushRegistrationParams.getParams(),
+                    new p.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+
+                            // confirmado y ok
+                            try {
+
+                                if (response.has("error")) {
+                                    Log.e("logout", "Error: " + response.getString("error"));
+                                } else {
+                                    Log.d("logout", "Se ha deshabilitado el token para el usuario");
+                                }
+
+                            } catch (JSONException e) {
+
+                                Log.e("JSON", "Error: " + e.getLocalizedMessage());
+                            }
+
+                        }
+                    },
+                    new p.a() {
+                        @Override
+                        public void a(u error) {
+
+                            String message = error.getLocalizedMessage();
+
+                            // For this error type, the message is replaced with the localized
+                            // no-connection text.
+                            if (error instanceof com.android.volley.k) {
+                                message = getResources().getString(R.string.msg_no_conexion);
+                            }
+
+                            v.b(TAG, "Error: " + message);
+
+                        }
+                    }
+            );
+            MyApp.getInstance().addToRequestQueue(request, TAG);
+
+            SessionManager.clearSession();
+        }
+    }
+}
