@@ -472,6 +472,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
         a().b();
     }
 
+    // Vuelve a mostrar la barra que otra pantalla ocultó
+    public void resetToolbar() {
+        setupToolbar().setVisibility(View.VISIBLE);
+    }
+
     public void setActionBarButtonsEnabled(boolean enabled) {
         a().a(enabled);
         a().c(enabled);

@@ -25,7 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.zenvovel.prat.params.PasswordChangeParams;
-import com.zenvovel.prat.utils.SessionManager;
+import com.zenvovel.prat.session.SessionManager;
 import com.zenvovel.prat.network.AuthRequest;
 
 import org.json.JSONException;
@@ -56,8 +56,8 @@ public class ChangePasswordFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_changepassword, container, false);
 
         ((MainActivity) getActivity()).hideActionBar();
-        ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.change_password));
-        ((MainActivity) getActivity()).setHomeUpEnabled(false);
+        ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.change_password));
+        ((MainActivity) getActivity()).setActionBarButtonsEnabled(false);
 
         // Coger la preferencia del password guardado para comprobar con las entradas
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -193,10 +193,10 @@ public class ChangePasswordFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         String message = error.getLocalizedMessage();
-                        if ( error instanceof com.android.volley.k ) {
+                        if ( error instanceof com.android.volley.NoConnectionError ) {
                             message = getResources().getString(R.string.msg_no_conexion);
                         }
-                        VolleyLog.b("PasswordFragment", "Error: " + message);
+                        VolleyLog.e("PasswordFragment", "Error: " + message);
                         Toast.makeText(context.getApplicationContext(),"ERROR: " + message,Toast.LENGTH_LONG).show();
                     }
                 }

@@ -56,7 +56,7 @@ public class InfoClubFragment extends Fragment {
 
         ((MainActivity)getActivity()).resetToolbar();
         ((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.info));
-        ((MainActivity)getActivity()).showBackButton(false);
+        ((MainActivity)getActivity()).setActionBarButtonsEnabled(false);
 
         // Titulo
         TextView textView = ((TextView) rootView.findViewById(R.id.title));

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.k;
+import com.android.volley.NoConnectionError;
 import com.zenvovel.prat.network.AuthRequest;
 import com.zenvovel.prat.params.LoginRequestBuilder;
 import com.zenvovel.prat.session.SessionManager;
@@ -75,7 +75,7 @@ public class LoginFragment extends Fragment {
 
         ((MainActivity)getActivity()).resetToolbar();
         ((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.title_activity_login));
-        ((MainActivity)getActivity()).showBackButton(false);
+        ((MainActivity)getActivity()).setActionBarButtonsEnabled(false);
 
         // Set up the login form.
         email = "";
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment {
                             // The sessionId becomes the encoded query kept by MyApp for later
                             // requests.
                             MyApp.getInstance().setEncodedQuery(response.getString("sessionId"));
-                            ((MainActivity) context).showSection(0);		// siguiente interfaz de usuario
+                            ((MainActivity) context).showScreen(0);		// siguiente interfaz de usuario
                         }
                     } catch (JSONException e) {
                         Log.e("JSON", "Error: " + e.getLocalizedMessage());
@@ -224,11 +224,11 @@ public class LoginFragment extends Fragment {
                     String errorMsg = error.getLocalizedMessage();
                     // This error type gets the localized no-connection message instead of Volley's
                     // own message.
-                    if (error instanceof k) {
+                    if (error instanceof NoConnectionError) {
                         errorMsg = getResources().getString(R.string.msg_no_conexion);
                     }
 
-                    VolleyLog.b("LoginFragment", "Error: " + errorMsg);
+                    VolleyLog.e("LoginFragment", "Error: " + errorMsg);
                     Snackbar.make(passwordField, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).a();
                 }
             }
@@ -245,7 +245,7 @@ public class LoginFragment extends Fragment {
         // onCreate and the register link.
         if (resultCode == Activity.RESULT_OK && requestCode == 10) {
             // la transacción se ha realizado correctamente
-            ((MainActivity) getActivity()).showSection(0);		// siguiente interfaz de usuario
+            ((MainActivity) getActivity()).showScreen(0);		// siguiente interfaz de usuario
         }
     }
 

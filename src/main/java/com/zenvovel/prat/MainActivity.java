@@ -2,9 +2,11 @@ package com.zenvovel.prat;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.common.b;
+import com.zenvovel.prat.session.SessionManager;
 
 public class MainActivity extends BaseActionBarActivity {
 
@@ -55,13 +57,18 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     /**
-     * super.onBackPressed runs before the web view is checked, so the web view's history is tried
-     * only after the default back handling.
+     * The drawer is filled by the base class; true when it holds the member's menu, that is when
+     * a session is stored.
+     */
+    public boolean populateMenu() {
+        return !TextUtils.equals(SessionManager.getPassword(), "");
+    }
+
+    /**
+     * On the web screen, back walks the web view's history before the default back handling.
      */
     @Override
     public void onBackPressed() {
-
-        super.onBackPressed();
 
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("TAG_NAVEGA");
         if (fragment != null && fragment instanceof WebViewFragment) {

@@ -8,15 +8,16 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.StateSet;
 
-import com.android.volley.n;
-import com.android.volley.o;
-import com.android.volley.p;
-import com.android.volley.toolbox.m;
-import com.android.volley.u;
-import com.android.volley.v;
-import com.zenvovel.prat.push.PushRegistrationParams;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.zenvovel.prat.params.PushRegistrationParams;
 import com.zenvovel.prat.session.SessionManager;
-import com.zenvovel.prat.request.AuthRequest;
+import com.zenvovel.prat.network.AuthRequest;
 import com.zenvovel.prat.model.ConfigClub;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +36,7 @@ public class MyApp extends Application {
     // URL-encoded query
     private String encodedQuery;
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private ConfigClub config;
 
@@ -149,10 +150,10 @@ public class MyApp extends Application {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Created lazily with the application context, so the queue does not hold an activity.
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
@@ -162,17 +163,17 @@ public class MyApp extends Application {
      * An empty tag falls back to TAG, which cancelPendingRequests also uses, so these requests can
      * be cancelled together.
      */
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.a(TextUtils.isEmpty(tag) ? TAG : tag);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
 
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
 
     }
 
-    public <T> void addToRequestQueue(n<T> req) {
-        req.a(TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag(TAG);
+        getRequestQueue().add(req);
 
     }
 
@@ -180,7 +181,7 @@ public class MyApp extends Application {
 
         if (requestQueue != null) {
 
-            requestQueue.a(TextUtils.isEmpty(tag) ? TAG : tag);
+            requestQueue.cancelAll(TextUtils.isEmpty(tag) ? TAG : tag);
 
         }
 
@@ -195,15 +196,15 @@ public class MyApp extends Application {
         if(!TextUtils.equals("", SessionManager.getToken())) {
 
             PushRegistrationParams pushRegistrationParams = new PushRegistrationParams();
-            pushRegistrationParams.build();
+            pushRegistrationParams.unregisterToken();
 
             AuthRequest request = new AuthRequest(
                     pushRegistrationParams.getMethod(),
                     pushRegistrationParams.getUrl(),
-                    pushRegistrationParams.getParams(),
-                    new p.b<JSONObject>() {
+                    pushRegistrationParams.getBody(),
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
 
                             // confirmado y ok
                             try {
@@ -221,19 +222,19 @@ public class MyApp extends Application {
 
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
 
                             String message = error.getLocalizedMessage();
 
                             // For this error type, the message is replaced with the localized
                             // no-connection text.
-                            if (error instanceof com.android.volley.k) {
+                            if (error instanceof NoConnectionError) {
                                 message = getResources().getString(R.string.msg_no_conexion);
                             }
 
-                            v.b(TAG, "Error: " + message);
+                            VolleyLog.e(TAG, "Error: " + message);
 
                         }
                     }

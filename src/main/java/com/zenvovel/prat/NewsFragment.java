@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.k;
+import com.android.volley.NoConnectionError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.zenvovel.prat.model.Noticia;
 import com.zenvovel.prat.model.NewsAdapter;
@@ -54,7 +54,7 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
 
         ((MainActivity) getActivity()).resetToolbar();
         ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.noticias));
-        ((MainActivity) getActivity()).showBackButton(false);
+        ((MainActivity) getActivity()).setActionBarButtonsEnabled(false);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
@@ -152,11 +152,11 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
                     }
 
                     String errorMsg = error.getLocalizedMessage();
-                    if (error instanceof k) {
+                    if (error instanceof NoConnectionError) {
                         errorMsg = getResources().getString(R.string.msg_no_conexion);
                     }
 
-                    VolleyLog.b("NoticiasFragment", "Error: " + errorMsg);
+                    VolleyLog.e("NoticiasFragment", "Error: " + errorMsg);
                     Snackbar.make(recyclerView, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).a();
 
                     // On failure the list is emptied rather than left showing stale news.

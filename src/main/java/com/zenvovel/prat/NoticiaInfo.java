@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -103,11 +103,11 @@ public class NoticiaInfo extends AppCompatActivity {
                     public void onResponse(Bitmap response) {
                         bitmap = response;
                         imageFile = saveBitmap(bitmap,"temp" + noticia.id,getApplicationContext());
-                        e_2.a(NoticiaInfo.this)
-                                .a(imageFile)
-                                .b()
-                                .a(featuredImage.getWidth(), Integer.MIN_VALUE)
-                                .a(featuredImage);
+                        Glide.with(NoticiaInfo.this)
+                                .load(imageFile)
+                                .fitCenter()
+                                .override(featuredImage.getWidth(), Integer.MIN_VALUE)
+                                .into(featuredImage);
                         progressBar.setVisibility(View.GONE);
 
                         // Añadir al ImageView un listener para abrir la imagen a tamaño completo
@@ -129,10 +129,10 @@ public class NoticiaInfo extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         String message = error.toString();
-                        if ( error instanceof com.android.volley.k ) {
+                        if ( error instanceof com.android.volley.NoConnectionError ) {
                             message = getResources().getString(R.string.msg_no_conexion);
                         }
-                        VolleyLog.b("NoticiaInfo", "Error: " + message);
+                        VolleyLog.e("NoticiaInfo", "Error: " + message);
                         Snackbar.make(featuredImage,"ERROR: " + message, 0).a();
                     }
                 });
@@ -195,7 +195,7 @@ public class NoticiaInfo extends AppCompatActivity {
                 } else {
                     permissionGranted = false;
                     progressBar.setVisibility(View.GONE);
-                    e_2.a(this).a(imageUrl).a(300, 0).a(featuredImage);
+                    Glide.with(this).load(imageUrl).override(300, 0).into(featuredImage);
                 }
             }
         }

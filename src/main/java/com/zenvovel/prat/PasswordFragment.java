@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.k;
+import com.android.volley.NoConnectionError;
 import com.zenvovel.prat.network.AuthRequest;
 import com.zenvovel.prat.params.PasswordChangeParams;
 import com.zenvovel.prat.session.SessionManager;
@@ -56,10 +56,10 @@ public class PasswordFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_password, container, false);
 
         ((RegistroActivity)getActivity()).resetToolbar();
-        ((RegistroActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.title_activity_register));
+        ((RegistroActivity)getActivity()).setActionBarTitle(getResources().getString(R.string.title_activity_register));
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        ((RegistroActivity)getActivity()).showBackButton(sharedPref.getString("valido", "").equals("1"));
+        ((RegistroActivity)getActivity()).setHomeUpEnabled(sharedPref.getString("valido", "").equals("1"));
 
         password = "";
         confirmField = ((EditText) rootView.findViewById(R.id.conf_password));
@@ -161,11 +161,11 @@ public class PasswordFragment extends Fragment {
                     progressDialog.dismiss();
 
                     String errorMsg = error.getLocalizedMessage();
-                    if (error instanceof k) {
+                    if (error instanceof NoConnectionError) {
                         errorMsg = getResources().getString(R.string.msg_no_conexion);
                     }
 
-                    VolleyLog.b("PasswordFragment", "Error: " + errorMsg);
+                    VolleyLog.e("PasswordFragment", "Error: " + errorMsg);
                     Snackbar.make(confirmField, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).a();
                 }
             }

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 
 public class RegistroActivity extends AppCompatActivity {
     private String email;
@@ -64,6 +65,10 @@ public class RegistroActivity extends AppCompatActivity {
 
     public void hideActionBar(){
         a().b();
+    }
+
+    public void resetToolbar(){
+        findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
     }
 
     public void showCodeFragment(){

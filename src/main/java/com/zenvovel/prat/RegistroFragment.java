@@ -34,7 +34,7 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.zenvovel.prat.api.CampoRequestParams;
 import com.zenvovel.prat.api.RegistroRequestBuilder;
-import com.zenvovel.prat.prefs.SessionManager;
+import com.zenvovel.prat.session.SessionManager;
 import com.zenvovel.prat.network.AuthRequest;
 import com.zenvovel.prat.model.CampoRegistro;
 
@@ -210,7 +210,7 @@ public class RegistroFragment extends Fragment {
                 String errorMsg = error.getLocalizedMessage();
                 if (error instanceof NoConnectionError)
                     errorMsg = getResources().getString(R.string.msg_no_conexion);
-                VolleyLog.b(logTag, "Error: " + errorMsg);
+                VolleyLog.e(logTag, "Error: " + errorMsg);
 
                 // Show snackbar
                 Snackbar.make(emailInput,"ERROR: " + errorMsg,Snackbar.LENGTH_LONG).a();
@@ -504,10 +504,10 @@ public class RegistroFragment extends Fragment {
 
                     } else {
                         // Store session data on registration success
-                        SessionManager.saveEmail(email);
+                        SessionManager.setEmail(email);
                         // The email is stored before the id. If "id" is missing, getString throws
                         // after the email is already saved, and the screen does not move on.
-                        SessionManager.saveUserId(response.getString("id"));
+                        SessionManager.setUserId(response.getString("id"));
                         // switch view to Code validation
                         ((RegistroActivity)context).showCodeFragment();
                     }
@@ -528,7 +528,7 @@ public class RegistroFragment extends Fragment {
                 if (error instanceof NoConnectionError)
                     errorMsg = getResources().getString(R.string.msg_no_conexion);
                 // Log error
-                VolleyLog.b(logTag, "Error: " + errorMsg);
+                VolleyLog.e(logTag, "Error: " + errorMsg);
 
                 // Show snackbar
                 Snackbar.make(rootView,"ERROR: " + errorMsg,Snackbar.LENGTH_LONG).a();

@@ -14,7 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import com.zenvovel.prat.params.ConfigRequestParams;
 import com.zenvovel.prat.tasks.ConfigFetchTask;
 import com.zenvovel.prat.utils.NetworkUtils;
-import com.zenvovel.prat.utils.SessionManager;
+import com.zenvovel.prat.session.SessionManager;
 import com.zenvovel.prat.network.AuthRequest;
 import com.zenvovel.prat.model.ConfigClub;
 
@@ -27,7 +27,7 @@ public class SplashActivity extends Activity {
     private String url;
     private ConfigClub config;
     private final Gson gson = new Gson();
-    private final Type configType = new TypeToken<ConfigClub>() {}.b();
+    private final Type configType = new TypeToken<ConfigClub>() {}.getType();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,11 +72,11 @@ public class SplashActivity extends Activity {
                         } else {
                             config = gson.fromJson(response.toString(), configType);
                             SessionManager.setConfig(config);
+                            openMainActivity();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    openMainActivity();
                 }
             };
 

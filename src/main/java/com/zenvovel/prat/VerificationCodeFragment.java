@@ -23,7 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.zenvovel.prat.params.CodeValidationParams;
-import com.zenvovel.prat.utils.SessionManager;
+import com.zenvovel.prat.session.SessionManager;
 import com.zenvovel.prat.network.AuthRequest;
 
 import org.json.JSONException;
@@ -149,10 +149,10 @@ public class VerificationCodeFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         String message = error.getLocalizedMessage();
-                        if ( error instanceof com.android.volley.k ) {
+                        if ( error instanceof com.android.volley.NoConnectionError ) {
                             message = getResources().getString(R.string.msg_no_conexion);
                         }
-                        VolleyLog.b("CodigoFragment", "Error: " + message);
+                        VolleyLog.e("CodigoFragment", "Error: " + message);
                         Snackbar.make(codeField,
                                 "ERROR: " + message,
                                 Snackbar.LENGTH_LONG).a();

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.k;
+import com.android.volley.NoConnectionError;
 import com.google.android.gms.iid.InstanceID;
 import com.zenvovel.prat.MyApp;
 import com.zenvovel.prat.R;
@@ -132,11 +132,11 @@ public class GCMRegistrationIntentService extends IntentService {
             public void onErrorResponse(VolleyError error) {
 
                 String error_msg = error.getLocalizedMessage();
-                if (error instanceof k) {
+                if (error instanceof NoConnectionError) {
                     error_msg = getResources().getString(R.string.msg_no_conexion);
                 }
 
-                VolleyLog.b("GCMRegIntentService", "Error: " + error_msg);
+                VolleyLog.e("GCMRegIntentService", "Error: " + error_msg);
                 Toast.makeText(appContext.getApplicationContext(), "ERROR: " + error_msg, Toast.LENGTH_LONG).show();
             }
         };

@@ -1,0 +1,33 @@
+package com.zenvovel.prat;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/**
+ * Settings screen: the preferences of R.xml.preferencias (notifications, ringtone, vibration),
+ * which the push registration and the notifications read.
+ */
+public class SettingsFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout frame = new FrameLayout(getActivity());
+        frame.setId(R.id.settings_frame);
+        getChildFragmentManager().beginTransaction().replace(R.id.settings_frame, new Preferences()).commit();
+        return frame;
+    }
+
+    public static class Preferences extends PreferenceFragment {
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.preferencias);
+        }
+    }
+}
