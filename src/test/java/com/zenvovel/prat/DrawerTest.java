@@ -1,0 +1,74 @@
+package com.zenvovel.prat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+
+import com.zenvovel.prat.model.MenuItem2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    private static String entries(ExpandableListAdapter menu) {
+        StringBuilder out = new StringBuilder();
+        for (int g = 0; g < menu.getGroupCount(); g++) {
+            MenuItem2 group = (MenuItem2) menu.getGroup(g);
+            out.append(group.getTitle()).append('=').append(group.getLink());
+            for (int c = 0; c < menu.getChildrenCount(g); c++) {
+                MenuItem2 child = (MenuItem2) menu.getChild(g, c);
+                out.append(" [").append(child.getTitle()).append('=').append(child.getLink()).append(']');
+            }
+            out.append('\n');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void theToolbarIconOpensTheLoggedOutMenu() throws Exception {
+        MainActivity main = Club.launch();
+        ViewGroup toolbar = main.findViewById(R.id.toolbar);
+        View drawer = main.findViewById(R.id.lvMenu);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+
+        assertTrue(drawer.isShown());
+        assertEquals("Zona cliente=LOG\nInformación=INF\n", entries(((ExpandableListView) drawer).getExpandableListAdapter()));
+    }
+
+    @Test
+    public void aMemberGetsTheClubMenuAndItsLinksOpenScreens() throws Exception {
+        Club.loggedIn();
+        MainActivity main = Club.launch();
+        ExpandableListView menu = main.findViewById(R.id.lvMenu);
+
+        assertEquals("Zona de socio= [Noticias=NOT] [Cambiar contraseña=PAS] [Condiciones legales=http://localhost:8093/customer/conditions]\n"
+                + "Reservas=http://localhost:8093/customerzone/bookings\nInformación=INF\nAjustes=AJU\n", entries(menu.getExpandableListAdapter()));
+
+        menu.expandGroup(0);
+        menu.performItemClick(menu, 1, 0);
+        Club.idleUntil(() -> main.getFragmentManager().findFragmentByTag("TAG_NOTICIAS") != null);
+        assertFalse(main.findViewById(R.id.lvMenu).isShown());
+
+        menu.performItemClick(menu, 4, 0);
+        Club.idleUntil(() -> main.getFragmentManager().findFragmentByTag("TAG_NAVEGA") != null);
+        WebView web = main.findViewById(R.id.webview_webview);
+        assertNotNull(web);
+        assertEquals("http://localhost:8093/customerzone/bookings", shadowOf(web).getLastLoadedUrl());
+    }
+}
