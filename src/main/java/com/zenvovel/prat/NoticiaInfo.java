@@ -195,7 +195,7 @@ public class NoticiaInfo extends AppCompatActivity {
                 } else {
                     permissionGranted = false;
                     progressBar.setVisibility(View.GONE);
-                    Glide.with(this).load(imageUrl).override(300, 0).into(featuredImage);
+                    Glide.with(this).load(imageUrl).override(300, Integer.MIN_VALUE).into(featuredImage);
                 }
             }
         }
