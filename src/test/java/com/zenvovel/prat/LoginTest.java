@@ -3,13 +3,17 @@ package com.zenvovel.prat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.zenvovel.prat.session.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,5 +59,17 @@ public class LoginTest {
 
         assertEquals("ERROR: El email no está registrado", ShadowToast.getTextOfLatestToast());
         assertNull(main.getFragmentManager().findFragmentByTag("TAG_NAVEGA"));
+    }
+
+    @Test
+    public void theForgottenPasswordLinkOpensTheServersResetPage() throws Exception {
+        MainActivity main = Club.launch();
+        shadowOf(main).setCurrentFocus(main.findViewById(R.id.email));
+        main.findViewById(R.id.link_to_remember).performClick();
+        RecuperaActivity recupera = Robolectric.buildActivity(RecuperaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        WebView page = (WebView) ((ViewGroup) recupera.findViewById(R.id.content_frame)).getChildAt(0);
+        assertEquals("http://localhost:8093/customer/resetpasswordrequest", shadowOf(page).getLastLoadedUrl());
+        assertEquals("Recuperar contraseña", recupera.getActionBar().getTitle());
     }
 }
