@@ -3,14 +3,10 @@ package android.support.design.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 public class TextInputLayout extends LinearLayout {
-    private CharSequence hint;
-
     public TextInputLayout(Context context) {
         super(context);
         setOrientation(VERTICAL);
@@ -22,19 +18,10 @@ public class TextInputLayout extends LinearLayout {
     }
 
     public void setHint(CharSequence hint) {
-        this.hint = hint;
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof EditText) {
                 ((EditText) getChildAt(i)).setHint(hint);
             }
-        }
-    }
-
-    @Override
-    public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        super.addView(child, index, params);
-        if (hint != null && child instanceof EditText) {
-            ((EditText) child).setHint(hint);
         }
     }
 }

@@ -37,9 +37,6 @@ public class RecyclerView extends ListView {
     public abstract static class LayoutManager {
     }
 
-    private LayoutManager layoutManager;
-    private Adapter<?> adapter;
-
     public RecyclerView(Context context) {
         super(context);
     }
@@ -49,18 +46,10 @@ public class RecyclerView extends ListView {
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
+        // A vertical list: the ListView is one already
     }
 
     public void setAdapter(Adapter<?> adapter) {
-        if (this.adapter != null) {
-            this.adapter.bridge = null;
-        }
-        this.adapter = adapter;
-        if (adapter == null) {
-            super.setAdapter(null);
-            return;
-        }
         Bridge<?> bridge = new Bridge<>(adapter);
         adapter.bridge = bridge;
         super.setAdapter(bridge);
