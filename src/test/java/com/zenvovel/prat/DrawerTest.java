@@ -57,18 +57,18 @@ public class DrawerTest {
         MainActivity main = Club.launch();
         ExpandableListView menu = main.findViewById(R.id.lvMenu);
 
-        assertEquals("Zona de socio= [Noticias=NOT] [Cambiar contraseña=PAS] [Condiciones legales=http://localhost:8093/customer/conditions]\n"
-                + "Reservas=http://localhost:8093/customerzone/bookings\nInformación=INF\nAjustes=AJU\n", entries(menu.getExpandableListAdapter()));
+        assertEquals("Zona de socio= [Noticias=NOT] [Cambiar contraseña=PAS]\n"
+                + "Condiciones legales=http://localhost:8093/customer/conditions\nInformación=INF\nAjustes=AJU\n", entries(menu.getExpandableListAdapter()));
 
         menu.expandGroup(0);
         menu.performItemClick(menu, 1, 0);
         Club.idleUntil(() -> main.getFragmentManager().findFragmentByTag("TAG_NOTICIAS") != null);
         assertFalse(main.findViewById(R.id.lvMenu).isShown());
 
-        menu.performItemClick(menu, 4, 0);
+        menu.performItemClick(menu, 3, 0);
         Club.idleUntil(() -> main.getFragmentManager().findFragmentByTag("TAG_NAVEGA") != null);
         WebView web = main.findViewById(R.id.webview_webview);
         assertNotNull(web);
-        assertEquals("http://localhost:8093/customerzone/bookings", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://localhost:8093/customer/conditions", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -126,7 +126,7 @@ public class WebAreaTest {
         assertEquals(View.GONE, main.findViewById(R.id.layoutError).getVisibility());
 
         browser.pushEntryToHistory("http://localhost:8093/customerapp/index");
-        browser.pushEntryToHistory("http://localhost:8093/customerzone/bookings");
+        browser.pushEntryToHistory("http://localhost:8093/customer/conditions");
         main.onBackPressed();
         assertEquals(1, browser.getGoBackInvocations());
         assertFalse(main.isFinishing());
