@@ -5,15 +5,11 @@ package android.support.design.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
-import java.util.ArrayList;
-import java.util.List;
 
 public class AppBarLayout extends LinearLayout {
     public interface OnOffsetChangedListener {
         void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset);
     }
-
-    private final List<OnOffsetChangedListener> listeners = new ArrayList<>();
 
     public AppBarLayout(Context context) {
         super(context);
@@ -25,14 +21,11 @@ public class AppBarLayout extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
+    // The offset never changes, so a listener is told it once
     public void a(OnOffsetChangedListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-            listener.onOffsetChanged(this, 0);
-        }
+        listener.onOffsetChanged(this, 0);
     }
 
     public void b(OnOffsetChangedListener listener) {
-        listeners.remove(listener);
     }
 }

@@ -9,12 +9,10 @@ import android.widget.LinearLayout;
 public class TextInputLayout extends LinearLayout {
     public TextInputLayout(Context context) {
         super(context);
-        setOrientation(VERTICAL);
     }
 
     public TextInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
     }
 
     public void setHint(CharSequence hint) {

@@ -51,10 +51,7 @@ public class DrawerLayout extends FrameLayout {
         panel.setVisibility(View.VISIBLE);
         panel.bringToFront();
         if (listener != null) {
-            listener.onDrawerStateChanged(2);
-            listener.onDrawerSlide(panel, 1f);
             listener.onDrawerOpened(panel);
-            listener.onDrawerStateChanged(0);
         }
     }
 
@@ -65,10 +62,7 @@ public class DrawerLayout extends FrameLayout {
         }
         panel.setVisibility(View.GONE);
         if (listener != null) {
-            listener.onDrawerStateChanged(2);
-            listener.onDrawerSlide(panel, 0f);
             listener.onDrawerClosed(panel);
-            listener.onDrawerStateChanged(0);
         }
     }
 

@@ -20,15 +20,13 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     private final LayoutInflater inflater;
     private final List<MenuItem2> headers;
     private final HashMap<String, List<MenuItem2>> childs;
-    // Sangría extra de los hijos (24dp)
-    private final int indent;
-    private int basePadding = -1;
+    private final float density;
 
     public MenuAdapter(Context context, List<MenuItem2> headers, HashMap<String, List<MenuItem2>> childs) {
         this.inflater = LayoutInflater.from(context);
         this.headers = headers;
         this.childs = childs;
-        this.indent = (int) (24 * context.getResources().getDisplayMetrics().density);
+        this.density = context.getResources().getDisplayMetrics().density;
     }
 
     private List<MenuItem2> children(int groupPosition) {
@@ -73,12 +71,12 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        return row(convertView, parent, headers.get(groupPosition).getTitle(), 0);
+        return row(convertView, parent, headers.get(groupPosition).getTitle(), 16);
     }
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        return row(convertView, parent, children(groupPosition).get(childPosition).getTitle(), indent);
+        return row(convertView, parent, children(groupPosition).get(childPosition).getTitle(), 40);
     }
 
     @Override
@@ -86,16 +84,13 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         return true;
     }
 
-    // Infla (o reutiliza) una fila de menu_item con el título y la sangría dada
-    private View row(View convertView, ViewGroup parent, String title, int extra) {
+    // Infla (o reutiliza) una fila de menu_item con el título y la sangría dada en dp
+    private View row(View convertView, ViewGroup parent, String title, int indent) {
         View view = convertView;
         if (view == null) {
             view = inflater.inflate(R.layout.menu_item, parent, false);
         }
-        if (basePadding < 0) {
-            basePadding = view.getPaddingLeft();
-        }
-        view.setPadding(basePadding + extra, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+        view.setPadding((int) (indent * density), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
         ((TextView) view.findViewById(R.id.menu_title)).setText(title);
         return view;
     }
