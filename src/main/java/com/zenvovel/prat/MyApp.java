@@ -188,7 +188,7 @@ public class MyApp extends Application {
     }
 
     /**
-     * Does nothing without a token. The session is cleared right after the request is queued,
+     * Switches the stored push token off on the server when there is one, then clears the session
      * without waiting for the reply.
      */
     public void logout() {
@@ -240,8 +240,8 @@ public class MyApp extends Application {
                     }
             );
             MyApp.getInstance().addToRequestQueue(request, TAG);
-
-            SessionManager.clearSession();
         }
+
+        SessionManager.clearSession();
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
-import com.zenvovel.prat.GCM.GCMInstanceIDListenerService;
 import com.zenvovel.prat.GCM.GCMIntentService;
 import com.zenvovel.prat.GCM.GCMRegistrationIntentService;
 import com.zenvovel.prat.session.SessionManager;
@@ -56,7 +55,6 @@ public class PushTest {
         assertTrue(notifications.isChecked());
         notifications.performClick(settings.getPreferenceScreen());
 
-        Robolectric.buildService(GCMInstanceIDListenerService.class).create().startCommand(0, 1);
         runRegistration();
 
         Club.idleUntil(() -> !SessionManager.getToken().equals(""));

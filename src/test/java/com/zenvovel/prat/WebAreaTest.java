@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ExpandableListView;
 
 import com.zenvovel.prat.session.SessionManager;
 
@@ -97,16 +98,22 @@ public class WebAreaTest {
 
     @Test
     public void theLogoutLinkSwitchesPushOffAndClearsTheSession() throws Exception {
-        String[] member = Club.loggedIn();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("registration_id", "token-1").commit();
-        MainActivity main = Club.launch();
-        WebView web = web(main);
+        for (String token : new String[]{"token-1", ""}) {
+            String[] member = Club.loggedIn();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("registration_id", token).commit();
+            MainActivity main = Club.launch();
+            WebView web = web(main);
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8093/customer/logout"));
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8093/customer/logout"));
 
-        assertEquals("push for " + member[1] + ": token=token-1 enabled=false", Club.consoleLine("push for " + member[1]));
-        assertEquals("", SessionManager.getPassword());
-        Club.idleUntil(() -> main.getFragmentManager().findFragmentByTag("TAG_LOGIN") != null);
+            if (!token.equals("")) {
+                assertEquals("push for " + member[1] + ": token=token-1 enabled=false", Club.consoleLine("push for " + member[1]));
+            }
+            assertEquals("", SessionManager.getPassword());
+            assertEquals("", SessionManager.getEmail());
+            Club.idleUntil(() -> main.getFragmentManager().findFragmentByTag("TAG_LOGIN") != null);
+            assertEquals(2, ((ExpandableListView) main.findViewById(R.id.lvMenu)).getExpandableListAdapter().getGroupCount());
+        }
     }
 
     @Test
