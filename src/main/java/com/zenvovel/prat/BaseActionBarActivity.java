@@ -77,8 +77,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
         intentUrl = getIntent().getStringExtra("url");
 
         // An empty stored password means no session, so the login screen opens instead of the web
-        // view.
-        if (TextUtils.equals(password, "")) {
+        // view. A recreated activity keeps the screen that its fragment manager restores.
+        if (savedInstanceState != null) {
+            currentScreen = savedInstanceState.getInt("currentScreen");
+            navigationFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag("TAG_NAVEGA");
+        } else if (TextUtils.equals(password, "")) {
             showScreen(5);
         } else {
             showScreen(0);
@@ -606,6 +609,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         // and is stored as is.
         savedInstanceState.putSerializable("headers", new ArrayList<>(headers));
         savedInstanceState.putSerializable("childs", childs);
+        savedInstanceState.putInt("currentScreen", currentScreen);
 
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -194,7 +194,7 @@ public class ChangePasswordFragment extends Fragment {
                         progressDialog.dismiss();
                         String message = error.getLocalizedMessage();
                         if ( error instanceof com.android.volley.NoConnectionError ) {
-                            message = getResources().getString(R.string.msg_no_conexion);
+                            message = context.getResources().getString(R.string.msg_no_conexion);
                         }
                         VolleyLog.e("PasswordFragment", "Error: " + message);
                         Toast.makeText(context.getApplicationContext(),"ERROR: " + message,Toast.LENGTH_LONG).show();

@@ -45,12 +45,12 @@ public class InfoClubFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        // The inflated view is kept across view re-creation. When it is reused it is still
-        // attached to its old parent and must be detached first, or adding it to the new container
+        // The inflated view is kept across view re-creation. When it is reused while still
+        // attached to its old parent it must be detached first, or adding it to the new container
         // would throw.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.info_club, container, false);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
@@ -112,7 +112,7 @@ public class InfoClubFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     // The address is trimmed because EXTRA_EMAIL expects a bare address array;
                     // surrounding spaces would end up in the recipient field.
-                    intent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{
+                    intent.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{
                             email.trim()});
                     // Guarding with resolveActivity avoids an ActivityNotFoundException on devices
                     // with no app that handles this intent.

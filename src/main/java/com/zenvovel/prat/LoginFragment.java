@@ -65,11 +65,11 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Reuses the cached view; it is detached from its previous parent before being returned
-        // again.
+        // Reuses the cached view; it is detached from its previous parent, if it still has one,
+        // before being returned again.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_login, container, false);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
@@ -90,9 +90,9 @@ public class LoginFragment extends Fragment {
                 // IME_NULL covers the hardware Enter key. Only ACTION_DOWN is handled, so one
                 // press triggers a single login rather than one for down and one for up.
                 if (id == R.id.action_login || id == EditorInfo.IME_NULL) {
-                    // For IME_NULL, keyEvent is present, but a soft-keyboard action_login may pass
-                    // a null event, which this dereference does not allow for.
-                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    // For IME_NULL, keyEvent is present; a soft-keyboard action_login passes a null
+                    // event.
+                    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         attemptLogin();
                         return true;
                     }
@@ -197,9 +197,8 @@ public class LoginFragment extends Fragment {
                             passwordField.requestFocus();
                         } else {
                             String sessionEmail = response.getString("email");
-                            // This condition only holds when both strings are empty, so the typed
-                            // email is what is always stored.
-                            if (TextUtils.equals(sessionEmail, "") && TextUtils.equals(email, sessionEmail)) {
+                            // The server's email, when it gives one, is stored instead of the typed one.
+                            if (!TextUtils.equals(sessionEmail, "") && !TextUtils.equals(email, sessionEmail)) {
                                 email = sessionEmail;
                             }
                             SessionManager.setEmail(email);

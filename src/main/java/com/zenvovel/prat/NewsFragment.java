@@ -48,7 +48,7 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_noticias, container, false);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 

@@ -180,7 +180,7 @@ public class RegistroFragment extends Fragment {
                 try {
                     // Only the first element of the response array is read, and its "Value" array
                     // holds the field definitions. An empty array throws JSONException, which is
-                    // only logged, so the form shows no fields and no submit button.
+                    // logged and shown, and the form shows no fields and no submit button.
                     JSONObject record = response.getJSONObject(0);
                     JSONArray fieldList = record.getJSONArray("Value");
                     // campos is replaced here while formViews is never cleared. A second load
@@ -198,6 +198,7 @@ public class RegistroFragment extends Fragment {
 
                 } catch (JSONException e) {
                     Log.e("JSON", "Error: " + e.getLocalizedMessage());
+                    Snackbar.make(emailInput, "ERROR: " + e.getLocalizedMessage(), Snackbar.LENGTH_LONG).a();
                 }
             }
 
@@ -243,9 +244,8 @@ public class RegistroFragment extends Fragment {
             // Check for multiline String types
             if (campo.lines > 1) {
                 editText.setLines(campo.lines);
-                // This replaces the class set just above, so a multi-line field carries the
-                // multi-line flag alone, without TYPE_CLASS_NUMBER or TYPE_CLASS_TEXT.
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                // The multi-line flag is added to the class set just above.
+                editText.setInputType(editText.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             }
 
             // Set hint for EditText

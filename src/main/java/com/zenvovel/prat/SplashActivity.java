@@ -76,6 +76,7 @@ public class SplashActivity extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showError(e.getLocalizedMessage());
                     }
                 }
             };

@@ -83,7 +83,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         if (rootView == null) { //si ya esta creado, lo dejamos
             rootView = inflater.inflate(R.layout.fragment_webview, container, false);
-        } else {
+        } else if (rootView.getParent() != null) {
             //aqui entra porque ya estaba creado y necesitamos quitarlo del container antes de añadirlo nuevamente en el layout
             ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
@@ -367,10 +367,10 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                     } else if (urlNewString.toLowerCase().contains("customerzone/password")) {
                         ((MainActivity) getActivity()).showScreen(6);
                         ret = true;
-                    } else if (urlNewString.startsWith("http") && (Uri.parse(urlNewString).getHost().contains("clubportal.example") ||
-                            Uri.parse(urlNewString).getHost().contains("bookingsuite.example") ||
-                            Uri.parse(urlNewString).getHost().contains("sandbox-bookings.example") ||
-                            Uri.parse(urlNewString).getHost().contains("southbookings.example")
+                    } else if (urlNewString.startsWith("http") && (("." + Uri.parse(urlNewString).getHost()).endsWith(".clubportal.example") ||
+                            ("." + Uri.parse(urlNewString).getHost()).endsWith(".bookingsuite.example") ||
+                            ("." + Uri.parse(urlNewString).getHost()).endsWith(".sandbox-bookings.example") ||
+                            ("." + Uri.parse(urlNewString).getHost()).endsWith(".southbookings.example")
                     )) {
                         //se mantiene en el sitio para acceder con los datos
                         ret = false;
@@ -379,12 +379,20 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
                         final String MAILTO_PREFIX = "mailto:";
                         String mailTo = urlNewString.replaceFirst(MAILTO_PREFIX, "").trim();
                         Intent intent = new Intent(Intent.ACTION_SEND);
-                        intent.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo});
-                        view.getContext().startActivity(intent);
+                        intent.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo});
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("WebViewFragment", "No app for " + urlNewString);
+                        }
                         ret = true;
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("WebViewFragment", "No app for " + urlNewString);
+                        }
                         ret = true;
                     }
                 }
@@ -451,7 +459,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 
         if (TextUtils.equals(pendingUrl,"")) {
 
-            String postData = "isapp=true&ostype=and&ver=3.6.0&email=" + SessionManager.getEmail() + "&password=" + SessionManager.getPassword();
+            String postData = "isapp=true&ostype=and&ver=3.6.0&email=" + Uri.encode(SessionManager.getEmail()) + "&password=" + Uri.encode(SessionManager.getPassword());
             url = ((MainActivity)getActivity()).getIntentUrl();
             if (url!= null && !TextUtils.equals(url,"")){
                 if (isServerUrl(url)) {

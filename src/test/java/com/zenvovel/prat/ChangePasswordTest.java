@@ -70,4 +70,20 @@ public class ChangePasswordTest {
         assertEquals("ERROR: La contraseña actual no es correcta", ShadowToast.getTextOfLatestToast());
         assertEquals("caducada", SessionManager.getPassword());
     }
+
+    @Test
+    public void aConnectionFailureThatArrivesAfterLeavingTheScreenIsShown() throws Exception {
+        String[] member = Club.loggedIn();
+        changeScreen();
+        Club.stopServer();
+        try {
+            submit(member[2], "nuevo12", "nuevo12", R.id.old_password);
+            main.showScreen(2);
+            main.getFragmentManager().executePendingTransactions();
+            Club.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("ERROR: " + main.getString(R.string.msg_no_conexion), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Club.server();
+        }
+    }
 }

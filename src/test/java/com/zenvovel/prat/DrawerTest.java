@@ -3,9 +3,13 @@ package com.zenvovel.prat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,7 +21,9 @@ import com.zenvovel.prat.model.MenuItem2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -70,5 +76,26 @@ public class DrawerTest {
         WebView web = main.findViewById(R.id.webview_webview);
         assertNotNull(web);
         assertEquals("http://localhost:8093/customer/conditions", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aScreenShownAgainReusesItsViewAndARecreatedActivityKeepsItsScreen() throws Exception {
+        Club.loggedIn();
+        Club.launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentManager fragments = controller.get().getFragmentManager();
+        for (int screen : new int[]{0, 1, 5, 2}) {
+            controller.get().showScreen(screen);
+            fragments.executePendingTransactions();
+            Fragment shown = fragments.findFragmentById(R.id.content_frame);
+            fragments.beginTransaction().detach(shown).commitNow();
+            fragments.beginTransaction().attach(shown).commitNow();
+            assertNotNull(shown.getView().getParent());
+        }
+
+        MainActivity main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getFragmentManager().findFragmentByTag("TAG_INFO"));
+        assertNull(main.getFragmentManager().findFragmentByTag("TAG_NAVEGA"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -48,6 +49,11 @@ public class LoginTest {
         assertNotNull(((EditText) main.findViewById(R.id.email)).getError());
         assertNotNull(((EditText) main.findViewById(R.id.password)).getError());
         assertEquals("", SessionManager.getEmail());
+
+        // the soft keyboard's action comes without a key event
+        ((EditText) main.findViewById(R.id.email)).setError(null);
+        ((EditText) main.findViewById(R.id.password)).onEditorAction(EditorInfo.IME_NULL);
+        assertNotNull(((EditText) main.findViewById(R.id.email)).getError());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class NewsTest {
         info.onRequestPermissionsResult(102, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(View.GONE, info.findViewById(R.id.pBar).getVisibility());
         info.onRequestPermissionsResult(102, storage, new int[]{PackageManager.PERMISSION_GRANTED});
-        Club.idleUntil(() -> info.findViewById(R.id.pBar).getVisibility() == View.GONE);
+        Club.idleUntil(() -> info.findViewById(R.id.featuredImg).hasOnClickListeners());
         info.findViewById(R.id.featuredImg).performClick();
         File image = new File(shadowOf(info).getNextStartedActivity().getData().getPath());
         assertTrue(image.getName().equals("temp" + noticia.id + ".jpg") && image.length() > 0);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
+import com.zenvovel.prat.GCM.GCMInstanceIDListenerService;
 import com.zenvovel.prat.GCM.GCMIntentService;
 import com.zenvovel.prat.GCM.GCMRegistrationIntentService;
 import com.zenvovel.prat.session.SessionManager;
@@ -39,6 +40,12 @@ public class PushTest {
 
         Club.idleUntil(() -> !SessionManager.getToken().equals(""));
         assertEquals("push for " + member[1] + ": token=" + SessionManager.getToken() + " enabled=true", Club.consoleLine("push for " + member[1]));
+
+        String first = SessionManager.getToken();
+        Robolectric.buildService(GCMInstanceIDListenerService.class).create().startCommand(0, 1);
+        runRegistration();
+        Club.idleUntil(() -> !SessionManager.getToken().equals("") && !SessionManager.getToken().equals(first));
+        assertEquals("push for " + member[1] + ": token=" + SessionManager.getToken() + " enabled=true", Club.consoleLine("push for " + member[1]));
     }
 
     @Test
@@ -63,14 +70,16 @@ public class PushTest {
 
     @Test
     public void aMessageBecomesANotificationThatOpensTheApp() {
-        Intent message = new Intent().putExtra("from", "club").putExtra("text", "Piscina cerrada").putExtra("url", "http://localhost:8093/CustomerNews/list");
-        Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
+        for (String url : new String[]{"http://localhost:8093/CustomerNews/list", "http://localhost:8093/customerzone/password"}) {
+            Intent message = new Intent().putExtra("from", "club").putExtra("text", "Piscina cerrada").putExtra("url", url);
+            Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
 
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(1010);
-        assertEquals("Piscina cerrada", shadowOf(notification).getContentText());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("http://localhost:8093/CustomerNews/list", open.getStringExtra("url"));
+            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(manager).getNotification(1010);
+            assertEquals("Piscina cerrada", shadowOf(notification).getContentText());
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(url, open.getStringExtra("url"));
+        }
     }
 }

@@ -60,10 +60,11 @@ public class WebAreaTest {
     @Test
     public void theMemberAreaIsPostedWithTheCredentials() throws Exception {
         String[] member = Club.loggedIn();
+        SessionManager.setPassword("se&cr+t=1%");
         Browser browser = Shadow.extract(web(Club.launch()));
 
         assertEquals("http://localhost:8093/customerapp/index", browser.postedUrl);
-        assertEquals("isapp=true&ostype=and&ver=3.6.0&email=" + member[1] + "&password=" + member[2], browser.postedData);
+        assertEquals("isapp=true&ostype=and&ver=3.6.0&email=" + member[1].replace("@", "%40") + "&password=se%26cr%2Bt%3D1%25", browser.postedData);
     }
 
     @Test
@@ -92,6 +93,10 @@ public class WebAreaTest {
         assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://otro.example/pagina"));
         assertEquals("https://otro.example/pagina", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://bookingsuite.example.otro.example/pistas"));
+        assertEquals("https://bookingsuite.example.otro.example/pistas", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://otro.example/sin-navegador"));
         assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8093/CustomerNews/list"));
         Club.idleUntil(() -> main.getFragmentManager().findFragmentByTag("TAG_NOTICIAS") != null);
     }

@@ -72,7 +72,7 @@ public class GCMIntentService extends GcmListenerService {
             // Cuando el usuario no este logeado
             Intent notificationIntent = new Intent(GCMIntentService.this, SplashActivity.class);
             notificationIntent.putExtra("url", url);
-            contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
+            contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder = new NotificationCompat.Builder(getApplicationContext())
                     .setSmallIcon(icon)
