@@ -65,8 +65,8 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Reuses the cached view; it is detached from its previous parent, if it still has one,
-        // before being returned again.
+        // Reuses the cached view; it is detached from its previous parent before being returned
+        // again.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_login, container, false);
         } else if (rootView.getParent() != null) {

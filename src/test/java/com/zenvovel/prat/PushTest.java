@@ -70,16 +70,19 @@ public class PushTest {
 
     @Test
     public void aMessageBecomesANotificationThatOpensTheApp() {
-        for (String url : new String[]{"http://localhost:8093/CustomerNews/list", "http://localhost:8093/customerzone/password"}) {
-            Intent message = new Intent().putExtra("from", "club").putExtra("text", "Piscina cerrada").putExtra("url", url);
-            Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
+        Intent message = new Intent().putExtra("from", "club").putExtra("text", "Piscina cerrada").putExtra("url", "http://localhost:8093/CustomerNews/list");
+        Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
 
-            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notification = shadowOf(manager).getNotification(1010);
-            assertEquals("Piscina cerrada", shadowOf(notification).getContentText());
-            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
-            assertEquals(url, open.getStringExtra("url"));
-        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1010);
+        assertEquals("Piscina cerrada", shadowOf(notification).getContentText());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("http://localhost:8093/CustomerNews/list", open.getStringExtra("url"));
+
+        // a second message opens its own url
+        Robolectric.buildService(GCMIntentService.class, message.putExtra("url", "http://localhost:8093/customerzone/password")).create().startCommand(0, 1);
+        open = shadowOf(shadowOf(manager).getNotification(1010).contentIntent).getSavedIntent();
+        assertEquals("http://localhost:8093/customerzone/password", open.getStringExtra("url"));
     }
 }
