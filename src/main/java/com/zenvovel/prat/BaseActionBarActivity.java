@@ -69,9 +69,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
         email = sharedPreferences.getString("Email", "");
         password = sharedPreferences.getString("Password", "");
 
-        ActionBar actionBar = a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         intentUrl = getIntent().getStringExtra("url");
@@ -460,7 +460,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         if (toolbar == null) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
-                a(toolbar);
+                setSupportActionBar(toolbar);
             }
         }
 
@@ -468,11 +468,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
     }
 
     public void setToolbarTitle(String title) {
-        a().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void hideActionBar() {
-        a().b();
+        getSupportActionBar().hide();
     }
 
     // Vuelve a mostrar la barra que otra pantalla ocultó
@@ -481,8 +481,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
     }
 
     public void setActionBarButtonsEnabled(boolean enabled) {
-        a().a(enabled);
-        a().c(enabled);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(enabled);
+        getSupportActionBar().setHomeButtonEnabled(enabled);
     }
 
 

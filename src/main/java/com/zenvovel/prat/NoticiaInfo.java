@@ -59,9 +59,9 @@ public class NoticiaInfo extends AppCompatActivity {
             setSupportActionBar(toolbar);
         }
 
-        a().a(true);
-        a().b(true);
-        a().a(getResources().getString(R.string.noticias));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.noticias));
 
         noticia = getIntent().getParcelableExtra("noticia");
 

@@ -29,15 +29,15 @@ public class RecuperaActivity extends AppCompatActivity {
     }
 
     public void setActionBarTitle(String title){
-        a().a(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void setHomeUpEnabled(boolean value){
-        a().a(value);
-        a().c(value);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(value);
+        getSupportActionBar().setHomeButtonEnabled(value);
     }
 
     public void hideActionBar(){
-        a().b();
+        getSupportActionBar().hide();
     }
 }

@@ -108,30 +108,30 @@ public class SplashActivity extends Activity {
 
     private void showConnectionError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.error);
-        builder.b(getString(R.string.msg_no_conexion));
-        builder.a(R.string.reload, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error);
+        builder.setMessage(getString(R.string.msg_no_conexion));
+        builder.setPositiveButton(R.string.reload, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 loadConfig();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showError(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.error);
-        builder.b(message);
-        builder.a(R.string.reload, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.error);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.reload, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 loadConfig();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void openMainActivity() {

@@ -7,13 +7,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
-    public ActionBar a() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
-    }
-
-    public void a(Toolbar toolbar) {
-        setSupportActionBar(toolbar);
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
