@@ -193,7 +193,7 @@ public class LoginFragment extends Fragment {
                         // The server can reply with HTTP success but carry an "error" key; that
                         // case is treated as a failed login, not a network error.
                         if (response.has("error")) {
-                            Snackbar.make(passwordField, "ERROR: "+response.getString("error"), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(passwordField, "ERROR: "+response.getString("error"), Snackbar.LENGTH_LONG).show();
                             passwordField.requestFocus();
                         } else {
                             String sessionEmail = response.getString("email");
@@ -228,7 +228,7 @@ public class LoginFragment extends Fragment {
                     }
 
                     VolleyLog.e("LoginFragment", "Error: " + errorMsg);
-                    Snackbar.make(passwordField, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(passwordField, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).show();
                 }
             }
         );

@@ -157,7 +157,7 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
                     }
 
                     VolleyLog.e("NoticiasFragment", "Error: " + errorMsg);
-                    Snackbar.make(recyclerView, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(recyclerView, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).show();
 
                     // On failure the list is emptied rather than left showing stale news.
                     adapter.setItems(null);

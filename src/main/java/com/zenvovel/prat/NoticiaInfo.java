@@ -133,7 +133,7 @@ public class NoticiaInfo extends AppCompatActivity {
                             message = getResources().getString(R.string.msg_no_conexion);
                         }
                         VolleyLog.e("NoticiaInfo", "Error: " + message);
-                        Snackbar.make(featuredImage,"ERROR: " + message, 0).a();
+                        Snackbar.make(featuredImage,"ERROR: " + message, Snackbar.LENGTH_LONG).show();
                     }
                 });
         MyApp.getInstance().addToRequestQueue(imageRequest, "NoticiaInfo");

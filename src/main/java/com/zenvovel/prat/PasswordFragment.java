@@ -138,7 +138,7 @@ public class PasswordFragment extends Fragment {
                         // Server-side rejection arrives as an "error" key in a successful
                         // response; the activity then stays open for another try.
                         if (response.has("error")) {
-                            Snackbar.make(confirmField, "ERROR: "+response.getString("error"), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(confirmField, "ERROR: "+response.getString("error"), Snackbar.LENGTH_LONG).show();
                             confirmField.requestFocus();
                         } else {
                             SessionManager.setPassword(password);
@@ -166,7 +166,7 @@ public class PasswordFragment extends Fragment {
                     }
 
                     VolleyLog.e("PasswordFragment", "Error: " + errorMsg);
-                    Snackbar.make(confirmField, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(confirmField, "ERROR: " + errorMsg, Snackbar.LENGTH_LONG).show();
                 }
             }
         );

@@ -198,7 +198,7 @@ public class RegistroFragment extends Fragment {
 
                 } catch (JSONException e) {
                     Log.e("JSON", "Error: " + e.getLocalizedMessage());
-                    Snackbar.make(emailInput, "ERROR: " + e.getLocalizedMessage(), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(emailInput, "ERROR: " + e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
 
@@ -214,7 +214,7 @@ public class RegistroFragment extends Fragment {
                 VolleyLog.e(logTag, "Error: " + errorMsg);
 
                 // Show snackbar
-                Snackbar.make(emailInput,"ERROR: " + errorMsg,Snackbar.LENGTH_LONG).a();
+                Snackbar.make(emailInput,"ERROR: " + errorMsg,Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -429,7 +429,7 @@ public class RegistroFragment extends Fragment {
 
         // Check for user accepted legals
         if (!legalCheckBox.isChecked()) {
-            Snackbar.make(legalCheckBox,getString(R.string.error_legal),Snackbar.LENGTH_LONG).a();
+            Snackbar.make(legalCheckBox,getString(R.string.error_legal),Snackbar.LENGTH_LONG).show();
             focusView = legalCheckBox;
             cancel = true;
         }
@@ -499,7 +499,7 @@ public class RegistroFragment extends Fragment {
                     // the HTTP call succeeded. No session data is stored in that case, and the
                     // user stays on the form.
                     if (response.has("error")) {
-                        Snackbar.make(emailInput,"ERROR: " + response.getString("error"),Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(emailInput,"ERROR: " + response.getString("error"),Snackbar.LENGTH_LONG).show();
                         emailInput.requestFocus();
 
                     } else {
@@ -531,7 +531,7 @@ public class RegistroFragment extends Fragment {
                 VolleyLog.e(logTag, "Error: " + errorMsg);
 
                 // Show snackbar
-                Snackbar.make(rootView,"ERROR: " + errorMsg,Snackbar.LENGTH_LONG).a();
+                Snackbar.make(rootView,"ERROR: " + errorMsg,Snackbar.LENGTH_LONG).show();
 
             }
         });

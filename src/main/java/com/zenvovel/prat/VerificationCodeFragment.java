@@ -133,7 +133,7 @@ public class VerificationCodeFragment extends Fragment {
                             if (response.has("error")){
                                 Snackbar.make(codeField,
                                         "ERROR: " + response.getString("error"),
-                                        Snackbar.LENGTH_LONG).a();
+                                        Snackbar.LENGTH_LONG).show();
                                 codeField.requestFocus();
                             } else {
                                 SessionManager.setValidated("1");
@@ -155,7 +155,7 @@ public class VerificationCodeFragment extends Fragment {
                         VolleyLog.e("CodigoFragment", "Error: " + message);
                         Snackbar.make(codeField,
                                 "ERROR: " + message,
-                                Snackbar.LENGTH_LONG).a();
+                                Snackbar.LENGTH_LONG).show();
                     }
                 }
         );

@@ -21,7 +21,7 @@ public class Snackbar {
         return new Snackbar(view, text, duration);
     }
 
-    public void a() {
+    public void show() {
         int length = duration == LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
         Toast.makeText(view.getContext(), text, length).show();
     }
