@@ -79,7 +79,7 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
         else {
             ArrayList<Noticia> result = savedInstanceState.getParcelableArrayList("key");
             adapter.setItems(result);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         return rootView;
@@ -134,7 +134,7 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
                     // refresh keeps the scroll position.
                     if (!result.equals(adapter.getItems())) {
                         adapter.setItems(result);
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
 
                     if (loadingDialog != null) {
@@ -161,7 +161,7 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
 
                     // On failure the list is emptied rather than left showing stale news.
                     adapter.setItems(null);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
         );
@@ -181,13 +181,13 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
         super.onResume();
         // The listener is registered in onResume and removed in onPause, so a paused fragment
         // never toggles swipeRefresh.
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        appBarLayout.b(this);
+        appBarLayout.removeOnOffsetChangedListener(this);
     }
 
     @Override

@@ -22,10 +22,10 @@ public class AppBarLayout extends LinearLayout {
     }
 
     // The offset never changes, so a listener is told it once
-    public void a(OnOffsetChangedListener listener) {
+    public void addOnOffsetChangedListener(OnOffsetChangedListener listener) {
         listener.onOffsetChanged(this, 0);
     }
 
-    public void b(OnOffsetChangedListener listener) {
+    public void removeOnOffsetChangedListener(OnOffsetChangedListener listener) {
     }
 }

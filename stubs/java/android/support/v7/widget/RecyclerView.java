@@ -19,7 +19,7 @@ public class RecyclerView extends ListView {
 
         public abstract int getItemCount();
 
-        public final void e() {
+        public final void notifyDataSetChanged() {
             if (bridge != null) {
                 bridge.notifyDataSetChanged();
             }

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * News list rows (title and date); a tap opens NoticiaInfo with the item as the "noticia" extra.
- * Callers redraw with e() after setItems.
+ * Callers redraw with notifyDataSetChanged() after setItems.
  */
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
