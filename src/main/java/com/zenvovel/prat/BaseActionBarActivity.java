@@ -110,7 +110,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
                     @Override
                     public void onClick(View view) {
-                        drawerLayout.e(Gravity.START);
+                        drawerLayout.openDrawer(Gravity.START);
                     }
 
                 });
@@ -118,9 +118,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 
 
-            // Every drawer event goes to the overridable hooks; a state other than 0 is passed on
-            // as sliding.
-            drawerLayout.setDrawerListener(new DrawerLayout.c() {
+            // Every drawer event goes to the overridable hooks; any state but idle is passed on as
+            // sliding.
+            drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
                 @Override
                 public void onDrawerClosed(View drawerView) {
@@ -140,7 +140,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
                 @Override
                 public void onDrawerStateChanged(int newState) {
-                    onDrawerVisibilityChanged(isDrawerOpen(), newState != 0);
+                    onDrawerVisibilityChanged(isDrawerOpen(), newState != DrawerLayout.STATE_IDLE);
                 }
 
                 @Override
@@ -178,12 +178,12 @@ public class BaseActionBarActivity extends AppCompatActivity {
     protected boolean isDrawerOpen() {
         // Without a drawer the drawer counts as closed, so back presses go straight to the default
         // handling.
-        return drawerLayout != null && drawerLayout.g(Gravity.START);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -323,7 +323,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         // navigationFragment has just been created here, before the replace transaction has run,
         // so loadUrl runs against a fragment whose view may not exist yet.
         navigationFragment.loadUrl(aux);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     public void showScreen(int position) {
@@ -444,10 +444,10 @@ public class BaseActionBarActivity extends AppCompatActivity {
     private void navigateTo(int position) {
 
         if (position == getDefaultScreen()) {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             showScreen(position);
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
 
     }

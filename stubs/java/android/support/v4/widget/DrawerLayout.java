@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
-    public interface c {
+    public static final int STATE_IDLE = 0;
+
+    public interface DrawerListener {
         void onDrawerSlide(View drawerView, float slideOffset);
 
         void onDrawerOpened(View drawerView);
@@ -20,7 +22,7 @@ public class DrawerLayout extends FrameLayout {
         void onDrawerStateChanged(int newState);
     }
 
-    private c listener;
+    private DrawerListener listener;
 
     public DrawerLayout(Context context) {
         super(context);
@@ -39,13 +41,13 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    public void setDrawerListener(c listener) {
+    public void setDrawerListener(DrawerListener listener) {
         this.listener = listener;
     }
 
-    public void e(int gravity) {
+    public void openDrawer(int gravity) {
         View panel = panel();
-        if (panel == null || g(gravity)) {
+        if (panel == null || isDrawerOpen(gravity)) {
             return;
         }
         panel.setVisibility(View.VISIBLE);
@@ -55,9 +57,9 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         View panel = panel();
-        if (panel == null || !g(gravity)) {
+        if (panel == null || !isDrawerOpen(gravity)) {
             return;
         }
         panel.setVisibility(View.GONE);
@@ -66,7 +68,7 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View panel = panel();
         return panel != null && panel.getVisibility() == View.VISIBLE;
     }
