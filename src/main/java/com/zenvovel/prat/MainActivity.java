@@ -5,7 +5,8 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.common.b;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenvovel.prat.session.SessionManager;
 
 public class MainActivity extends BaseActionBarActivity {
@@ -35,12 +36,12 @@ public class MainActivity extends BaseActionBarActivity {
      * dialog with request code 9002; otherwise the activity finishes.
      */
     public boolean checkPlayServices() {
-        b apiAvailability = b.a();
-        int resultCode = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         //If connection with play services is not established, accordingly error dialog will popup
-        if (resultCode != 0) {
-            if (apiAvailability.a(resultCode)) {
-                apiAvailability.a(this, resultCode, 9002).show();
+        if (resultCode != ConnectionResult.SUCCESS) {
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.getErrorDialog(this, resultCode, 9002).show();
 
             } else {
                 Log.i("TAG_NAVEGA", "This device is not supported.");

@@ -7,22 +7,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-public class b {
-    private static final b INSTANCE = new b();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static b a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    public int a(Context context) {
-        return 0;
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
     }
 
-    public boolean a(int errorCode) {
+    public boolean isUserResolvableError(int errorCode) {
         return false;
     }
 
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services are unavailable (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)
