@@ -73,11 +73,11 @@ public class MyApp extends Application {
         this.config = config;
 
         // Crear fondos para botones
-        int alpha = Color.parseColor("#AF" + config.getColor());
+        int color = Color.parseColor("#AF" + config.getColor());
 
         normalDrawable = new GradientDrawable();
         normalDrawable.setShape(GradientDrawable.RECTANGLE);
-        normalDrawable.setColor(alpha);
+        normalDrawable.setColor(color);
         normalDrawable.setCornerRadius(5);
 
         disabledDrawable = new GradientDrawable();
@@ -94,20 +94,12 @@ public class MyApp extends Application {
         buttonDrawable.addState(StateSet.WILD_CARD, disabledDrawable);
 
         // Distintos fondos para la zona de botones
-        alpha = getTranslucentColor();
+        color = getTranslucentColor();
 
         barDrawable = new GradientDrawable();
         barDrawable.setShape(GradientDrawable.RECTANGLE);
-        barDrawable.setColor(alpha);
+        barDrawable.setColor(color);
         barDrawable.setCornerRadius(5);
-
-        GradientDrawable backgroundDrawable = new GradientDrawable();
-        backgroundDrawable.setShape(GradientDrawable.RECTANGLE);
-        backgroundDrawable.setColor(alpha);
-
-        GradientDrawable msgDrawable = new GradientDrawable();
-        msgDrawable.setShape(GradientDrawable.RECTANGLE);
-        msgDrawable.setColor(Color.WHITE);
 
     }
 

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -106,7 +107,7 @@ public class NoticiaInfo extends AppCompatActivity {
                         Glide.with(NoticiaInfo.this)
                                 .load(imageFile)
                                 .fitCenter()
-                                .override(featuredImage.getWidth(), Integer.MIN_VALUE)
+                                .override(featuredImage.getWidth(), Target.SIZE_ORIGINAL)
                                 .into(featuredImage);
                         progressBar.setVisibility(View.GONE);
 
@@ -195,7 +196,7 @@ public class NoticiaInfo extends AppCompatActivity {
                 } else {
                     permissionGranted = false;
                     progressBar.setVisibility(View.GONE);
-                    Glide.with(this).load(imageUrl).override(300, Integer.MIN_VALUE).into(featuredImage);
+                    Glide.with(this).load(imageUrl).override(300, Target.SIZE_ORIGINAL).into(featuredImage);
                 }
             }
         }

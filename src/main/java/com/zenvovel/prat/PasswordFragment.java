@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,9 +70,9 @@ public class PasswordFragment extends Fragment {
         confirmField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                // Id 0 is the IME_NULL action, which hardware Enter sends. Only ACTION_DOWN is
+                // IME_NULL is the action that hardware Enter sends. Only ACTION_DOWN is
                 // handled, so one press submits once.
-                if (id == 0) {
+                if (id == EditorInfo.IME_NULL) {
                     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         attemptConfirm();
                         return true;

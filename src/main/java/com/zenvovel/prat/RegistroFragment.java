@@ -86,7 +86,7 @@ public class RegistroFragment extends Fragment {
                 // The Calendar updated above is the one owned by the field's click listener. A
                 // later reopen of this field keeps the picked values in that object, even though
                 // the dialog itself opens on today's date.
-                formatDate((TextView) dateInput, selectedDate);
+                formatDate(dateInput, selectedDate);
 
                 // Clearing the target lets each picker dialog update only the field that opened
                 // it.

@@ -26,10 +26,8 @@ public class GCMIntentService extends GcmListenerService {
 		Log.i("GCMIntentService", "Received: " + data.toString());
         Log.i("from: ", from);
 
-		String message;
-		message = data.getString("text");
-        String url;
-        url = data.getString("url");
+		String message = data.getString("text");
+        String url = data.getString("url");
 		showNotification(message,url);
 	}
 

@@ -57,7 +57,6 @@ public class GCMRegistrationIntentService extends IntentService {
 
             } catch (IOException e) {
                 Log.e("GCMRegIntentService", e.getLocalizedMessage());
-                String msg = "Error :" + e.getMessage();
             }
         }
     }
