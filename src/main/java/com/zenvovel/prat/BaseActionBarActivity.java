@@ -194,7 +194,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
         title.setBackgroundColor(Color.parseColor("#" + MyApp.getInstance().getConfig().getColor()));
 
         pendingView = null;
-        progressView = (View) findViewById(R.id.progress);
+        progressView = findViewById(R.id.progress);
 
         menuList = (ExpandableListView) findViewById(R.id.lvMenu);
 
@@ -220,14 +220,14 @@ public class BaseActionBarActivity extends AppCompatActivity {
             public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
                 // Children are keyed by header title, so two headers with the same title share one
                 // child list.
-                MenuItem2 aux = childs.get(headers.get(groupPosition).getTitle()).get(childPosition);
-                String link = aux.getLink();
+                MenuItem2 item = childs.get(headers.get(groupPosition).getTitle()).get(childPosition);
+                String link = item.getLink();
                 // Si tiene URL no contiene ningún menú y debe abrir una web
                 if (link.equals("")) {
                     return false;
                 } else {
                     Log.d("LINK", link);
-                    return  handleMenuLink(aux.getLink());
+                    return  handleMenuLink(item.getLink());
                 }
             }
 
@@ -312,7 +312,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
     }
 
-    private void openWebPage(String aux) {
+    private void openWebPage(String url) {
 
         // A new WebViewFragment is created only when the web screen is not already showing;
         // otherwise the current one loads the URL.
@@ -322,12 +322,12 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
         // navigationFragment has just been created here, before the replace transaction has run,
         // so loadUrl runs against a fragment whose view may not exist yet.
-        navigationFragment.loadUrl(aux);
+        navigationFragment.loadUrl(url);
         drawerLayout.closeDrawer(Gravity.START);
     }
 
     public void showScreen(int position) {
-        Fragment frgManager = null;
+        Fragment fragment = null;
 
         // Si conseguido el login se carga la web hay que recargar el menu
         if (currentScreen == 5 && position == 0) {
@@ -349,11 +349,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
             case 0:
 
                 navigationFragment = new WebViewFragment();
-                frgManager = navigationFragment;
+                fragment = navigationFragment;
 
-                if (frgManager != null) {
+                if (fragment != null) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                            frgManager, "TAG_NAVEGA").commit();
+                            fragment, "TAG_NAVEGA").commit();
                 } else {
                     // error en la creacion del fragmento
                     Log.e("MainActivity", "Error creando fragmento");
@@ -363,11 +363,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
             case 5:
 
-                frgManager = new LoginFragment();
+                fragment = new LoginFragment();
 
-                if (frgManager != null) {
+                if (fragment != null) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                            frgManager, "TAG_LOGIN").commit();
+                            fragment, "TAG_LOGIN").commit();
                 } else {
                     // error en la creacion del fragmento
                     Log.e("MainActivity", "Error creando fragmento");
@@ -377,11 +377,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
             case 1:
 
-                frgManager = new NewsFragment();
+                fragment = new NewsFragment();
 
-                if (frgManager != null) {
+                if (fragment != null) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                            frgManager, "TAG_NOTICIAS").commit();
+                            fragment, "TAG_NOTICIAS").commit();
                 } else {
                     // error en la creacion del fragmento
                     Log.e("MainActivity", "Error creando fragmento");
@@ -391,11 +391,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
             case 2:
 
-                frgManager = new InfoClubFragment();
+                fragment = new InfoClubFragment();
 
-                if (frgManager != null) {
+                if (fragment != null) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                            frgManager, "TAG_INFO").commit();
+                            fragment, "TAG_INFO").commit();
                 } else {
                     // error en la creacion del fragmento
                     Log.e("MainActivity", "Error creando fragmento");
@@ -405,11 +405,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
             case 3:
 
-                frgManager = new SettingsFragment();
+                fragment = new SettingsFragment();
 
-                if (frgManager != null) {
+                if (fragment != null) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                            frgManager, "TAG_AJUSTES").commit();
+                            fragment, "TAG_AJUSTES").commit();
                     setToolbarTitle(getResources().getString(R.string.title_activity_ajustes));
                 } else {
                     // error en la creacion del fragmento
@@ -420,11 +420,11 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
             case 6:
 
-                frgManager = new ChangePasswordFragment();
+                fragment = new ChangePasswordFragment();
 
-                if (frgManager != null) {
+                if (fragment != null) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
-                            frgManager, "TAG_PASSWORD").commit();
+                            fragment, "TAG_PASSWORD").commit();
                 } else {
                     // error en la creacion del fragmento
                     Log.e("MainActivity", "Error creando fragmento");
@@ -502,42 +502,42 @@ public class BaseActionBarActivity extends AppCompatActivity {
             String link;
             String icon;
 
-            List<Node> file = MyApp.getInstance().getConfig().getMenu().getNodes();
-            for (Node aux : file) {
+            List<Node> nodes = MyApp.getInstance().getConfig().getMenu().getNodes();
+            for (Node node : nodes) {
 
                 // Si tiene submenú
-                List<Node> aux2 = aux.getChildren();
+                List<Node> children = node.getChildren();
                 // A node with children becomes a header with an empty link so it expands; one
                 // without children becomes a link header.
-                if (aux2 != null && aux2.size() != 0) {
+                if (children != null && children.size() != 0) {
 
                     icon = "";
-                    if (aux.getIcon() != null) {
+                    if (node.getIcon() != null) {
                         // Icons and URLs are relative to the server address from resources.
-                        icon = getResources().getString(R.string.SERVIDOR_URL) + aux.getIcon();
+                        icon = getResources().getString(R.string.SERVIDOR_URL) + node.getIcon();
                     }
 
                     List<MenuItem2> child = new ArrayList<MenuItem2>();
-                    headers.add(new MenuItem2(aux.getTitle(), "", icon ));
-                    for (Node aux3:aux2) {
+                    headers.add(new MenuItem2(node.getTitle(), "", icon ));
+                    for (Node childNode:children) {
 
-                        link    = getResources().getString(R.string.SERVIDOR_URL) + aux3.getUrl();
+                        link    = getResources().getString(R.string.SERVIDOR_URL) + childNode.getUrl();
                         icon    = "";
 
-                        if (aux3.getIcon() != null) {
-                            icon = getResources().getString(R.string.SERVIDOR_URL) + aux3.getIcon();
+                        if (childNode.getIcon() != null) {
+                            icon = getResources().getString(R.string.SERVIDOR_URL) + childNode.getIcon();
                         }
 
                         // Matching is done on the lowercase URL, e.g. "/CustomerNews/list" maps to
                         // the built-in news screen.
-                        if (aux3.getUrl().toLowerCase().contains("customernews")) {
+                        if (childNode.getUrl().toLowerCase().contains("customernews")) {
                             link = "NOT";
                         } else
-                        if (aux3.getUrl().toLowerCase().contains("customerzone/password")) {
+                        if (childNode.getUrl().toLowerCase().contains("customerzone/password")) {
                             link = "PAS";
                         }
 
-                        child.add(new MenuItem2(aux3.getTitle(), link, icon));
+                        child.add(new MenuItem2(childNode.getTitle(), link, icon));
                     }
 
                     // The children are keyed by the header that was just added.
@@ -545,21 +545,21 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
                 } else {
                     // Link
-                    link    = getResources().getString(R.string.SERVIDOR_URL) + aux.getUrl();
+                    link    = getResources().getString(R.string.SERVIDOR_URL) + node.getUrl();
                     icon    = "";
 
-                    if (aux.getIcon() != null) {
-                        icon = getResources().getString(R.string.SERVIDOR_URL) + aux.getIcon();
+                    if (node.getIcon() != null) {
+                        icon = getResources().getString(R.string.SERVIDOR_URL) + node.getIcon();
                     }
 
-                    if (aux.getUrl().toLowerCase().contains("customernews")) {
+                    if (node.getUrl().toLowerCase().contains("customernews")) {
                         link = "NOT";
                     } else
-                    if (aux.getUrl().toLowerCase().contains("customerzone/password")) {
+                    if (node.getUrl().toLowerCase().contains("customerzone/password")) {
                         link = "PAS";
                     }
 
-                    headers.add(new MenuItem2(aux.getTitle(), link, icon ));
+                    headers.add(new MenuItem2(node.getTitle(), link, icon ));
                     // Link headers get an empty child list so every header has a map entry.
                     childs.put(headers.get(headers.size() - 1).getTitle(), new ArrayList<MenuItem2>());
                 }

@@ -113,16 +113,16 @@ public class NewsFragment extends Fragment implements AppBarLayout.OnOffsetChang
         // instead.
         swipeRefresh.setRefreshing(false);
 
-        Calendar c = Calendar.getInstance();
-        Calendar c2 = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        Calendar start = Calendar.getInstance();
         // The window runs from two months ago to today. For example, on 15-6-2024 the request is
         // start=15-4-2024&end=15-6-2024, with no zero padding.
-        c2.add(Calendar.MONTH, -2);
+        start.add(Calendar.MONTH, -2);
 
         SimpleDateFormat sdf = new SimpleDateFormat("d-M-yyyy", new Locale("es", "ES"));
-        String date2 = sdf.format(c2.getTime());
-        String date1 = sdf.format(c.getTime());
-        String url = getResources().getString(R.string.SERVIDOR_URL)+"/api/news?start="+date2+"&end="+date1;
+        String startDate = sdf.format(start.getTime());
+        String endDate = sdf.format(end.getTime());
+        String url = getResources().getString(R.string.SERVIDOR_URL)+"/api/news?start="+startDate+"&end="+endDate;
 
         JsonArrayRequest req = new JsonArrayRequest(url,
             new Response.Listener<JSONArray>() {
