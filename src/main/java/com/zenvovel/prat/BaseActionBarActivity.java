@@ -118,8 +118,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 
 
-            // Every drawer event goes to the overridable hooks; any state but idle is passed on as
-            // sliding.
+            // Every drawer event goes to the overridable hooks; any state but idle is passed on
+            // as sliding.
             drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
                 @Override
